@@ -1,0 +1,6 @@
+package com.admixer.core;
+
+enum ContentFormat {
+	Html,
+	Text
+}

@@ -1,0 +1,9 @@
+package com.admixer.core;
+
+enum DialogType {
+	Notice,
+	WebLanding,
+	Download,
+	Update,
+	Review
+}
