@@ -62,6 +62,7 @@ public class InterstitialAdView extends BaseAdView implements DialogInterface.On
             adLayorParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         }
 
+        currentAdView = adView;
         RelativeLayout layout = new RelativeLayout(activity);
         layout.addView(adView.getView(), adLayorParams);
 

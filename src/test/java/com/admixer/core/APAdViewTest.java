@@ -48,7 +48,6 @@ public class APAdViewTest {
 	public void bannerLoadsShowsAndOpensTappedLink() throws Exception {
 		banner.sendCommand(3, new JSONObject("{app_code:'app1', image_mode:2, log_level:1}"), null);
 		EventRecorder.waitUntil(() -> banner.adLoader.getWebViewCount() == 1);
-		assertEquals("-1".equals(banner.sendCommand(6, null, null)), false);
 		WebView page = banner.adLoader.webViewItems.get(0).webView;
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("band ad page 1"));
 
@@ -59,6 +58,7 @@ public class APAdViewTest {
 		assertEquals(50, page.getLayoutParams().height);
 		assertEquals(Color.rgb(255, 128, 0), ((ColorDrawable) banner.getBackground()).getColor());
 		assertEquals("band", ((JSONObject) banner.sendCommand(5, null, null)).getString("imp_type"));
+		assertTrue(Long.parseLong((String) banner.sendCommand(6, null, null)) >= 0);
 
 		assertTrue(EventRecorder.followLink(page, "http://localhost/landing/band/1"));
 		assertEquals(Arrays.asList("onReceivedAd", "onClickedAd"), host.events);
@@ -66,6 +66,24 @@ public class APAdViewTest {
 		assertEquals("http://localhost/landing/band/1", shadowOf(app).getNextStartedActivity().getDataString());
 
 		banner.sendCommand(4, null, null);
+		assertEquals(0, banner.getChildCount());
+	}
+
+	@Test
+	public void navigationWithoutTapIsNoClick() throws Exception {
+		banner.sendCommand(3, new JSONObject("{app_code:'app1', image_mode:0}"), null);
+		EventRecorder.waitUntil(() -> banner.adLoader.getWebViewCount() == 1);
+		WebView page = banner.adLoader.webViewItems.get(0).webView;
+		EventRecorder.finishPage(page);
+		assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://localhost/redirect"));
+		assertEquals(Arrays.asList("onReceivedAd"), host.events);
+	}
+
+	@Test
+	public void failedRequestIsReported() throws Exception {
+		banner.sendCommand(3, new JSONObject("{image_mode:0}"), null);
+		EventRecorder.waitUntil(() -> !host.events.isEmpty());
+		assertEquals(Arrays.asList("onFailedToReceiveAd:400"), host.events);
 		assertEquals(0, banner.getChildCount());
 	}
 }

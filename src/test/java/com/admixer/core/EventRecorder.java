@@ -55,7 +55,7 @@ public class EventRecorder {
 	}
 
 	/** Runs the main looper until cond holds, letting background requests finish meanwhile. */
-	static void waitUntil(BooleanSupplier cond) throws InterruptedException {
+	public static void waitUntil(BooleanSupplier cond) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -66,7 +66,7 @@ public class EventRecorder {
 		}
 	}
 
-	static void idleFor(long ms) {
+	public static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
