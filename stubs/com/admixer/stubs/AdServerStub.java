@@ -183,10 +183,9 @@ public class AdServerStub {
 
 	void handleImage(HttpExchange ex) throws IOException {
 		BufferedImage image = new BufferedImage(320, 50, BufferedImage.TYPE_INT_RGB);
-		int hash = ex.getRequestURI().getPath().hashCode();
-		for (int y = 0; y < 50; y++)
-			for (int x = 0; x < 320; x++)
-				image.setRGB(x, y, new Color(hash & 0x7f7f7f).getRGB());
+		java.awt.Graphics g = image.getGraphics();
+		g.setColor(new Color(ex.getRequestURI().getPath().hashCode() & 0x7f7f7f));
+		g.fillRect(0, 0, 320, 50);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
 		send(ex, 200, "image/png", png.toByteArray());

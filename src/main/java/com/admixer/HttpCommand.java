@@ -38,8 +38,6 @@ public class HttpCommand extends Command {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
 			int status = conn.getResponseCode();
 			if (status < 200 || status >= 300) {
 				errorCode = status;

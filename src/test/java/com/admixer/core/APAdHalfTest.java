@@ -73,7 +73,7 @@ public class APAdHalfTest {
 		load("{app_code:'app1', half_ad_type:1, popup_option:{left_button_text:'Skip', button_frame_color:'#102030'}}");
 		ad.sendCommand(4, null, null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		Button left = APAdInterstitialTest.findButton(dialog, "Skip");
+		Button left = (Button) EventRecorder.findText(dialog, "Skip");
 		assertEquals(1, ((LinearLayout) left.getParent()).getChildCount());
 		assertNull(ad.closeButton);
 

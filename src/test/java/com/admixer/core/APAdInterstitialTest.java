@@ -107,7 +107,7 @@ public class APAdInterstitialTest {
 				+ " right_button_color:'#ffffff', use_right_button:true, disable_back_key:true}}");
 		ad.sendCommand(4, null, null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		android.widget.LinearLayout strip = (android.widget.LinearLayout) findButton(dialog, "Later").getParent();
+		android.widget.LinearLayout strip = (android.widget.LinearLayout) EventRecorder.findText(dialog, "Later").getParent();
 		assertEquals(2, strip.getChildCount());
 		Button right = (Button) strip.getChildAt(1);
 		assertEquals("Quit", right.getText().toString());
@@ -121,12 +121,6 @@ public class APAdInterstitialTest {
 		EventRecorder.idleFor(0);
 		assertFalse(dialog.isShowing());
 		assertEquals(Arrays.asList("onReceviedAd", "onDisplayedAd", "onRightButtonClicked", "onClosedAd"), host.events);
-	}
-
-	static Button findButton(Dialog dialog, String text) {
-		java.util.ArrayList<View> found = new java.util.ArrayList<>();
-		dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		return (Button) found.get(0);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.admixer.core;
 
+import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -80,6 +81,13 @@ public class EventRecorder {
 	static boolean followLink(WebView webView, String url) {
 		tap(webView);
 		return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+	}
+
+	/** The views in dialog that show text, or null when none does. */
+	static View findText(Dialog dialog, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	static void tap(View view) {

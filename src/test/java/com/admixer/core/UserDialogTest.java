@@ -58,9 +58,7 @@ public class UserDialogTest {
 	}
 
 	static boolean showsText(Dialog dialog, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		return !found.isEmpty();
+		return EventRecorder.findText(dialog, text) != null;
 	}
 
 	static void click(Dialog dialog, int id) {
@@ -124,8 +122,9 @@ public class UserDialogTest {
 			View child = group.getChildAt(i);
 			if (child instanceof CheckBox)
 				return (CheckBox) child;
-			if (child instanceof android.view.ViewGroup && findCheckBox((android.view.ViewGroup) child) != null)
-				return findCheckBox((android.view.ViewGroup) child);
+			CheckBox inside = child instanceof android.view.ViewGroup ? findCheckBox((android.view.ViewGroup) child) : null;
+			if (inside != null)
+				return inside;
 		}
 		return null;
 	}
@@ -156,14 +155,8 @@ public class UserDialogTest {
 				entry("b", "start", 2, "notice", ""), entry("a", "start", 1, "notice", ""));
 		ArrayList<String> titles = new ArrayList<>();
 		for (Dialog dialog; (dialog = shown()) != null; click(dialog, 1))
-			titles.add(((TextView) findText(dialog, "Title ")).getText().toString());
+			titles.add(((TextView) EventRecorder.findText(dialog, "Title ")).getText().toString());
 		assertEquals(Arrays.asList("Title a", "Title b", "Title c"), titles);
-	}
-
-	static View findText(Dialog dialog, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		return found.get(0);
 	}
 
 	@Test
