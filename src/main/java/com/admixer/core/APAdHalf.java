@@ -178,13 +178,13 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 	    		APAdInfo.HalfAdType info = APAdInfo.HalfAdType.values()[options.getInt("half_ad_type")];
 	    		if (info  != null) adInfo.setHalfAdType(info);
 
-				// The popup option is read only when half_ad_type selects Popup. halfAdPopupOption
-				// stays null when the key is absent, and later code must handle that.
+				// The popup option is read only when half_ad_type selects Popup. When the key is
+				// absent, an empty option gives the default buttons and colors.
 				if (adInfo.halfAdType.equals(APAdInfo.HalfAdType.Popup)) 
-					adInfo.setHalfAdPopupOption(options.has("popup_option") ? options.getJSONObject("popup_option"): null);
+					adInfo.setHalfAdPopupOption(options.has("popup_option") ? options.getJSONObject("popup_option"): new JSONObject());
 			}
 	    	
-    	} catch (JSONException exception)
+    	} catch (JSONException | ArrayIndexOutOfBoundsException exception)
     	{
     		exception.printStackTrace();
     	}
@@ -231,7 +231,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
     /**
      * Restored in stop(). -100 is treated there as a sentinel meaning "do not restore".
      */
-    int lastOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+    int lastOrientation = -100;
 	
     @SuppressLint("InlinedApi")
 	boolean displayAd()
@@ -656,7 +656,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 	}
 	/**
 	 * Popup layout: the ad area with a button strip under it. This reads halfAdPopupOption without
-	 * a null check, so a Popup type needs popup_option to have been supplied.
+	 * a null check; loading a Popup type always sets it.
 	 */
 	void makeHalfPopupControlLayout(RelativeLayout parent, APAdPager adPager) 
 	{

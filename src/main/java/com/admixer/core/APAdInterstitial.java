@@ -71,7 +71,7 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 	boolean closeFired = true;
 	
 	/** 현재 액티비티의 화면 로테이션 값. 종료시 이 값으로 복구해야함 */
-	int lastOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+	int lastOrientation = -100;
 	
 	/** 액티비티 reference */
 	Activity activity;
@@ -164,7 +164,7 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 			
 			if(options.has("log_level")) {
 				// The int is used as a LogLevel ordinal. A value outside the enum range throws
-				// ArrayIndexOutOfBoundsException, and the JSONException catch does not handle it.
+				// ArrayIndexOutOfBoundsException, caught below like a malformed field.
 				Logger.setLogLevel(LogLevel.values()[options.getInt("log_level")]);
 			}
 			
@@ -182,17 +182,18 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 				}
 				
 				if(adInfo.interstitialAdType.equals(InterstitialAdType.Popup)) {
-					JSONObject popupOption = null;
+					JSONObject popupOption = new JSONObject();
 					if(options.has("popup_option")) {
 						popupOption = options.getJSONObject("popup_option");
 					}					
-					// A null popup option is passed through when "popup_option" is absent.
+					// An empty popup option, giving the default buttons, is passed when
+					// "popup_option" is absent.
 					adInfo.setInterstitialPopupOption(popupOption);
 				}				
 			}
-		} catch (JSONException e) {
-			// Once app_code is missing or a field has the wrong type, the fields after it are
-			// skipped. The ad is still requested with whatever was set so far.
+		} catch (JSONException | ArrayIndexOutOfBoundsException e) {
+			// Once app_code is missing or a field has the wrong type or an out-of-range ordinal,
+			// the fields after it are skipped. The ad is still requested with whatever was set so far.
 			e.printStackTrace();
 		}
 		loadAd(activity, adInfo);	
@@ -434,7 +435,7 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		RelativeLayout adView = new RelativeLayout(context);
 		
 		// Every interstitial type other than Basic uses the popup layout, and that layout requires
-		// adPopupOption to be non-null.
+		// adPopupOption to be non-null, which loading a Popup type ensures.
 		boolean isHasBasic = adPager.adLoader.adInfo.interstitialAdType.equals(InterstitialAdType.Basic);
 		
 		switch(impType) {

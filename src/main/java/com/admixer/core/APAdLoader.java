@@ -337,7 +337,12 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
 					}
 					page++;
 				}
+				if (page == 1)
+					throw new JSONException("No value for html_code_1");
 			} catch (Throwable ex) {
+				// A response without its fields or pages fails the load once.
+				isEventFired = true;
+				sendSingleEvent(1, JSONCommand.ERROR_INVALID_JSON, 0, "Invalid Response : " + ex.getMessage());
 			}
 		} else {
 			sendSingleEvent(1, errorCode, 0, jsonCommand.getErrorMsg());
@@ -463,8 +468,10 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
 		else
 			scale = displayFrame.height() * 1.0f / h;
 		
-		// Popup interstitials are shrunk to 85% of the fitted size.
-		if (adInfo.interstitialAdType.equals(APAdInfo.InterstitialAdType.Popup))
+		// Popup ads are shrunk to 85% of the fitted size, the type chosen by imp type as
+		// APAdPager chooses it.
+		if (getImpType().equals(ImpType.Half) ? adInfo.halfAdType.equals(APAdInfo.HalfAdType.Popup)
+				: adInfo.interstitialAdType.equals(APAdInfo.InterstitialAdType.Popup))
 			scale = (float)(scale * 0.85);
 		
 		return scale;

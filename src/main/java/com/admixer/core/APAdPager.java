@@ -73,7 +73,7 @@ public class APAdPager extends FrameLayout{
 	public int getPageCount(APAdLoader.ImpType impType){
 		switch (impType) {
 		case Band:
-			return adLoader.getWebViewCount();
+			return 0;
 		case FrontFull:
 		case Half:
 			return adLoader.getWebViewCount();
@@ -134,7 +134,7 @@ public class APAdPager extends FrameLayout{
 	
 	/**
 	 * Only the first page starts loading here; the others are loaded when next shows them. Band
-	 * returns null.
+	 * has no pages and returns null.
 	 */
 	View getPageView(APAdLoader.ImpType impType, int pageIndex){
 		int gWidth = goodsWidth;

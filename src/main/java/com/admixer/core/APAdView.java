@@ -99,7 +99,7 @@ public class APAdView extends RelativeLayout implements APSingleEventListener {
     				}
     			}
     		}
-		} catch (JSONException e) {
+		} catch (JSONException | ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
     	

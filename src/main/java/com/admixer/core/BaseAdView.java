@@ -243,7 +243,7 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
                 // ext_color and iserial are optional; any parse failure here is ignored without
                 // failing the ad.
                 try {
-                    String extColor = adInfo.getString("ext_color");
+                    String extColor = adInfo.optString("ext_color");
                     if (extColor != null && extColor.length() > 0) {
                         // Expects six hex digits RRGGBB, e.g. "FF8000" gives rgb(255, 128, 0); a
                         // shorter string throws and is swallowed.

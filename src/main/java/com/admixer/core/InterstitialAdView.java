@@ -88,7 +88,7 @@ public class InterstitialAdView extends BaseAdView implements DialogInterface.On
     }
 
     boolean isStopped = false;
-    int currentOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+    int currentOrientation = -100;
 
     @Override
     public void stop() {
@@ -115,8 +115,7 @@ public class InterstitialAdView extends BaseAdView implements DialogInterface.On
             ((ViewGroup) getParent()).removeView(this);
         }
 
-        // currentOrientation is set to -1 afterwards, not -100, so this restore runs on every
-        // stop.
+        // currentOrientation stays -100 until an ad is shown, so a stop before that restores nothing.
         if (currentOrientation != -100) {
             try {
                 activity.setRequestedOrientation(currentOrientation);

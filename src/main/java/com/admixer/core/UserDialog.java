@@ -163,7 +163,8 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 
 	void stop() {
 		// Stop clears state so a later start can reinitialise; the shown dialog is dismissed
-		// first, and onDismiss then returns early because initialized is already false.
+		// first with the orientation restored here, as onDismiss returns early because
+		// initialized is already false.
 		if (!initialized)
 			return;
 
@@ -172,6 +173,7 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 		if (currentDialog != null) {
 			currentDialog.dismiss();
 			currentDialog = null;
+			mainActivity.setRequestedOrientation(lastOrientation);
 		}
 
 		mainActivity = null;
@@ -640,7 +642,7 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 		CheckBox checkedLabel = new CheckBox(ctx);
 		checkedLabel.setChecked(false);
 		checkedLabel.setOnCheckedChangeListener(this);
-		notTodayText.setLayoutParams(llp);
+		checkedLabel.setLayoutParams(llp);
 
 		RelativeLayout.LayoutParams checkedParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		checkedParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -712,6 +714,7 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			configReady = false;
 			return;
 		}
 

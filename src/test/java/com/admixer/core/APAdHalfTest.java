@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class APAdHalfTest {
@@ -77,9 +78,36 @@ public class APAdHalfTest {
 		assertEquals(1, ((LinearLayout) left.getParent()).getChildCount());
 		assertNull(ad.closeButton);
 
+		int pageWidth = ad.adPager.findPageView(0).getLayoutParams().width;
+		String page = shadowOf(ad.adLoader.webViewItems.get(0).webView).getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains("Device.width = " + pageWidth + ";"));
+
 		left.performClick();
 		EventRecorder.idleFor(0);
 		assertFalse(dialog.isShowing());
 		assertEquals(Arrays.asList("onReceviedAd", "onDisplayedAd", "onLeftButtonClicked", "onClosedAd"), host.events);
+	}
+
+	@Test
+	public void popupWithoutOptionsShowsTheDefaultStrip() throws Exception {
+		load("{app_code:'app1', half_ad_type:1}");
+		assertEquals(true, ad.sendCommand(4, null, null));
+		assertNotNull(EventRecorder.findText(ShadowDialog.getLatestDialog(), "광고종료"));
+	}
+
+	@Test
+	public void stopWithoutDisplayKeepsOrientation() throws Exception {
+		load("{app_code:'app1'}");
+		ad.sendCommand(3, null, null);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+	}
+
+	@Test
+	public void bandPagesAreNotPaged() throws Exception {
+		load("{app_code:'app1'}");
+		ad.adLoader.resultData.put("imp_type", "band");
+		APAdPager pager = new APAdPager(activity, new android.graphics.Rect(0, 0, 320, 470));
+		pager.setAdLoader(ad.adLoader);
+		assertEquals(0, pager.getChildCount());
 	}
 }

@@ -129,5 +129,14 @@ public class APAdInterstitialTest {
 		EventRecorder.waitUntil(() -> !host.events.isEmpty());
 		assertEquals(Arrays.asList("onFailedToReceiveAd:400"), host.events);
 		assertEquals(false, ad.sendCommand(4, null, null));
+		ad.sendCommand(3, null, null);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+	}
+
+	@Test
+	public void popupWithoutOptionsShowsTheDefaultStrip() throws Exception {
+		load("{app_code:'app1', interstitial_ad_type:1}");
+		assertEquals(true, ad.sendCommand(4, null, null));
+		assertNotNull(EventRecorder.findText(ShadowDialog.getLatestDialog(), "광고종료"));
 	}
 }

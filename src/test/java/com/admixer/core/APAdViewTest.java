@@ -86,4 +86,26 @@ public class APAdViewTest {
 		assertEquals(Arrays.asList("onFailedToReceiveAd:400"), host.events);
 		assertEquals(0, banner.getChildCount());
 	}
+
+	@Test
+	public void outOfRangeLogLevelStillLoads() throws Exception {
+		banner.sendCommand(3, new JSONObject("{app_code:'app1', image_mode:0, log_level:9}"), null);
+		EventRecorder.waitUntil(() -> banner.adLoader.getWebViewCount() == 1);
+	}
+
+	@Test
+	public void incompleteResponsesAreReportedAsFailures() throws Exception {
+		String[] responses = { "{ssp_adnet:'x', html:{html_code_1:'<p>ad</p>'}}",
+			"{ssp_adnet:'x', width:320, height:50, html:{}}" };
+		for (String response : responses) {
+			com.sun.net.httpserver.HttpServer answer = EventRecorder.serveJson(response);
+			banner.sendCommand(4, null, null);
+			banner.sendCommand(1, host, null);
+			host.events.clear();
+			banner.sendCommand(3, new JSONObject("{app_code:'app1', image_mode:0}"), null);
+			EventRecorder.waitUntil(() -> !host.events.isEmpty());
+			answer.stop(0);
+			assertEquals(Arrays.asList("onFailedToReceiveAd:-2"), host.events);
+		}
+	}
 }

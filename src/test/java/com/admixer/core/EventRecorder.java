@@ -9,7 +9,12 @@ import android.webkit.WebView;
 
 import com.admixer.Common;
 import com.admixer.stubs.AdServerStub;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +57,20 @@ public class EventRecorder {
 	static AdServerStub startServer() throws Exception {
 		AdServerStub server = new AdServerStub();
 		Common.setAdServer(server.address());
+		return server;
+	}
+
+	/** A server that answers every request with the JSON body, the library pointed at it. */
+	static HttpServer serveJson(String body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		server.start();
+		Common.setAdServer("http://localhost:" + server.getAddress().getPort());
 		return server;
 	}
 

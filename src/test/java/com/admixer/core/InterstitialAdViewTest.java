@@ -41,7 +41,8 @@ public class InterstitialAdViewTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		if (server != null)
+			server.stop();
 	}
 
 	void load(String config) throws Exception {
@@ -115,6 +116,22 @@ public class InterstitialAdViewTest {
 		ad.loadInterstitialAd(activity, host.houseHandler());
 		EventRecorder.waitUntil(() -> !host.events.isEmpty());
 		assertEquals(Arrays.asList("msg4:404"), host.events);
+		ad.stop();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+	}
+
+	@Test
+	public void iserialReachesTheHostsAdDataWithoutExtColor() throws Exception {
+		server.stop();
+		server = null;
+		com.sun.net.httpserver.HttpServer answer = EventRecorder.serveJson(
+				"{ad_shape:'1', ad_cd:'H1', code_type:'html', html:'<p>ad</p>', iserial:'S7'}");
+		JSONObject config = new JSONObject("{app_code:'house1', name:'admixer', load_only:true, adData:{}}");
+		ad.setAdConfig(config);
+		ad.loadInterstitialAd(activity, host.houseHandler());
+		EventRecorder.waitUntil(() -> ad.loadingAdView != null);
+		answer.stop(0);
+		assertEquals("S7", config.getJSONObject("adData").getString("iserial"));
 	}
 
 	@Test

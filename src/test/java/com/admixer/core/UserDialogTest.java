@@ -170,6 +170,14 @@ public class UserDialogTest {
 	}
 
 	@Test
+	public void configWithoutDialogsIgnoresPages() throws Exception {
+		UserDialog.startUserDialog(activity, "key", host);
+		UserDialog.pushServerConfigData(new JSONObject("{last_app_version:0}"));
+		UserDialog.checkIssuePage(activity, "shop");
+		assertNull(shown());
+	}
+
+	@Test
 	public void noDialogInLandscapeAndEventSixWithoutDialogs() throws Exception {
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		RuntimeEnvironment.setQualifiers("+land");
