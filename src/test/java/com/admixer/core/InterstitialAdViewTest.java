@@ -41,8 +41,7 @@ public class InterstitialAdViewTest {
 
 	@After
 	public void tearDown() {
-		if (server != null)
-			server.stop();
+		server.stop();
 	}
 
 	void load(String config) throws Exception {
@@ -122,8 +121,6 @@ public class InterstitialAdViewTest {
 
 	@Test
 	public void iserialReachesTheHostsAdDataWithoutExtColor() throws Exception {
-		server.stop();
-		server = null;
 		com.sun.net.httpserver.HttpServer answer = EventRecorder.serveJson(
 				"{ad_shape:'1', ad_cd:'H1', code_type:'html', html:'<p>ad</p>', iserial:'S7'}");
 		JSONObject config = new JSONObject("{app_code:'house1', name:'admixer', load_only:true, adData:{}}");
