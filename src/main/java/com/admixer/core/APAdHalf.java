@@ -259,7 +259,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 			dialog.getWindow().setBackgroundDrawable(colorDrawable);
 		}
 
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
         {
         	dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
@@ -449,10 +449,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		// then fail.
 		RelativeLayout pagerLayout = createControlLayout(adLoader.getImpType(), adPager);
 		
-		if (Build.VERSION.SDK_INT > 7)
-			dialog.setContentView(pagerLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		else
-			dialog.setContentView(pagerLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		dialog.setContentView(pagerLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
 		// With a nonzero close delay the close button stays hidden until the delayed command
 		// completes. closeButton exists only in the Basic layout, so Popup ads never schedule it.
@@ -502,7 +499,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 
         BitmapDrawable drawable = null;
         
-        if (Build.VERSION.SDK_INT > 4)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT)
         {
         	drawable = new BitmapDrawable(activity.getApplicationContext().getResources(),
         			isHalf ? ImageResource.getHalfCloseButtonImage() : ImageResource.getCloseButtonImage());
@@ -534,13 +531,13 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		Button button = new Button(activity.getApplicationContext());
         BitmapDrawable drawable = null;
 
-        if (Build.VERSION.SDK_INT > 4)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT)
             drawable = new BitmapDrawable(activity.getApplicationContext().getResources(),
             		isHalf ? ImageResource.getHalfNextButtonImage() : ImageResource.getNextButtonImage());
         else
             drawable = new BitmapDrawable(isHalf ? ImageResource.getHalfNextButtonImage() : ImageResource.getNextButtonImage());
         
-        if (Build.VERSION.SDK_INT > 15)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         	button.setBackground(drawable);
         else
         	button.setBackgroundDrawable(drawable);
@@ -617,10 +614,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 			break;
 		}
 
-		if (Build.VERSION.SDK_INT > 7)
-			contentFrameLayout.addView(adPager, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-		else
-			contentFrameLayout.addView(adPager, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+		contentFrameLayout.addView(adPager, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		
 		// The padding is asymmetric, 15dp left and bottom against 5dp top and right, so the
 		// tappable area reaches toward the ad while the icon sits in the top-right corner. On a
@@ -704,12 +698,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		RelativeLayout contentFrameLayout = new RelativeLayout(context);
 		contentFrameLayout.setBackgroundColor(Color.argb(204, 0, 0, 0));
 		
-		LinearLayout.LayoutParams contentFrameLP;
-
-		if(Build.VERSION.SDK_INT > 7)
-			contentFrameLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		else
-			contentFrameLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams contentFrameLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		contentFrameLP.weight = 1f;
 		contentFrameLP.setMargins(0, 0, 0, 0);
@@ -882,7 +871,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
         button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)(15 * cf));
         button.setTypeface(Typeface.DEFAULT_BOLD);
         
-        if (Build.VERSION.SDK_INT > 15)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         	button.setBackground(stateListDrawable);
         else
         	button.setBackgroundDrawable(stateListDrawable);

@@ -407,11 +407,7 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		adPager.setAdLoader(adLoader);
 		RelativeLayout controlLayout = createControlLayout(adLoader.getImpType(), adPager);
 		
-		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
-			dialog.setContentView(controlLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		} else {
-			dialog.setContentView(controlLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		}
+		dialog.setContentView(controlLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 		// A close delay hides the close button until the DelayedCommand tagged 1 completes. Only
 		// layouts that created a closeButton are delayed.
@@ -555,12 +551,7 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 			MODE=2;
 		}
 		
-		LayoutParams adPagerParams;
-		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
-			adPagerParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		} else {
-			adPagerParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);			
-		}
+		LayoutParams adPagerParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
 		mainLayout.addView(adPager, adPagerParams);
 		
@@ -646,12 +637,7 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		
 		RelativeLayout contentLayout = new RelativeLayout(context);
 		contentLayout.setBackgroundColor(Color.argb(204, 0, 0, 0));
-		LinearLayout.LayoutParams contentParam;
-		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
-			 contentParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		} else {
-			 contentParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);			
-		}
+		LinearLayout.LayoutParams contentParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
 		
 		contentParam.weight=1;

@@ -53,14 +53,7 @@ public class InterstitialAdView extends BaseAdView implements DialogInterface.On
 
     @Override
     protected void pushAdView(AdItemView adView) {
-        FrameLayout.LayoutParams adLayorParams;
-
-
-        if (Build.VERSION.SDK_INT > 7) {
-            adLayorParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        } else {
-            adLayorParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        }
+        FrameLayout.LayoutParams adLayorParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         currentAdView = adView;
         RelativeLayout layout = new RelativeLayout(activity);
@@ -168,7 +161,7 @@ public class InterstitialAdView extends BaseAdView implements DialogInterface.On
 
         Button button = new Button(context);
 
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             button.setBackground(drawable);
         } else {
             button.setBackgroundDrawable(drawable);

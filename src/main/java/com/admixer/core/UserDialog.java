@@ -314,7 +314,7 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 		dialogLayout.setBackgroundColor(Color.argb(128, 0, 0, 0));
 		addContentView(theContext, dialogLayout, currentDialogInfo);
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			currentDialog.setContentView(dialogLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		} else {
 			currentDialog.setContentView(dialogLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -382,7 +382,7 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 		retVal.setTextSize(TypedValue.COMPLEX_UNIT_PX, 25 * scaleY);
 		retVal.setTypeface(Typeface.DEFAULT_BOLD);
 
-		if (Build.VERSION.SDK_INT > 15)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			retVal.setBackground(sLD);
 		else
 			retVal.setBackgroundDrawable(sLD);
@@ -461,7 +461,7 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 
 		Button retVal = new Button(ctx);
 
-		if (Build.VERSION.SDK_INT > 15)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			retVal.setBackground(sLD);
 		else
 			retVal.setBackgroundDrawable(sLD);
@@ -482,7 +482,7 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 
 		RelativeLayout retVal = new RelativeLayout(ctx);
 
-		if (Build.VERSION.SDK_INT > 15)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			retVal.setBackground(gdUp);
 		else
 			retVal.setBackgroundDrawable(gdUp);
@@ -623,7 +623,7 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 			txtContent.setTextColor(Color.rgb(0x3d,0x3d,0x3d));
 			txtContent.setText(diaInfo.content);
 			FrameLayout.LayoutParams flp;
-			flp = Build.VERSION.SDK_INT > 7 ? new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT) :
+			flp = Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ? new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT) :
 				new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			
 			sv.addView(txtContent, flp);
