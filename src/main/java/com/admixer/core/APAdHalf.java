@@ -175,8 +175,8 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 			if (options.has("half_ad_type")) {
 	    		// values()[n] never yields null, so the null check always passes. An out-of-range
 	    		// ordinal throws instead.
-	    		APAdInfo.HalfAdType info = APAdInfo.HalfAdType.values()[options.getInt("half_ad_type")];
-	    		if (info  != null) adInfo.setHalfAdType(info);
+	    		APAdInfo.HalfAdType halfAdType = APAdInfo.HalfAdType.values()[options.getInt("half_ad_type")];
+	    		if (halfAdType  != null) adInfo.setHalfAdType(halfAdType);
 
 				// The popup option is read only when half_ad_type selects Popup. When the key is
 				// absent, an empty option gives the default buttons and colors.
@@ -659,10 +659,10 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		
 		float scale = adPager.getScaleRatio(adPager.adLoader.getImpType());
 		int width = (int)(adPager.goodsWidth * scale);
-		int buttonPannelHeight = (int)(adPager.goodsHeight * scale);
+		int adHeight = (int)(adPager.goodsHeight * scale);
 		// The strip height is 12% of the ad height, with a floor of 55dp times the screen factor.
 		// For an 800px-tall ad that gives 96px, raised if it is under 55dp.
-		int buttonHeight = (int)(buttonPannelHeight * 0.12);
+		int buttonHeight = (int)(adHeight * 0.12);
 		
 		Configuration configuration = context.getApplicationContext().getResources().getConfiguration();
 		int screenLayout = configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
@@ -690,10 +690,10 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 			buttonHeight = DisplayUtil.PixelFromDP(context, 55*cf);
 		}
 		
-		RelativeLayout adPannelLayout = new RelativeLayout(context);
-		RelativeLayout.LayoutParams adPannelLP = new RelativeLayout.LayoutParams(width, buttonPannelHeight + buttonHeight);
-		adPannelLP.addRule(RelativeLayout.CENTER_IN_PARENT);
-		parent.addView(adPannelLayout, adPannelLP);
+		RelativeLayout adPanelLayout = new RelativeLayout(context);
+		RelativeLayout.LayoutParams adPanelLP = new RelativeLayout.LayoutParams(width, adHeight + buttonHeight);
+		adPanelLP.addRule(RelativeLayout.CENTER_IN_PARENT);
+		parent.addView(adPanelLayout, adPanelLP);
 		
 		RelativeLayout contentFrameLayout = new RelativeLayout(context);
 		contentFrameLayout.setBackgroundColor(Color.argb(204, 0, 0, 0));
@@ -703,9 +703,9 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		contentFrameLP.weight = 1f;
 		contentFrameLP.setMargins(0, 0, 0, 0);
 
-		adPannelLayout.addView(contentFrameLayout, contentFrameLP);
+		adPanelLayout.addView(contentFrameLayout, contentFrameLP);
 		
-		contentFrameLayout.addView(adPager, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, buttonPannelHeight));
+		contentFrameLayout.addView(adPager, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, adHeight));
 		
 		// Next Button
 		Button nextButton = createNextButton(false);
@@ -723,42 +723,42 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		
 		// 하프팝업 버튼 부분 설정
 		
-		RelativeLayout buttonPannelLayout = new RelativeLayout(context);
-		buttonPannelLayout.setBackgroundColor(adPager.adLoader.adInfo.halfAdPopupOption.getButtonFrameColor());
+		RelativeLayout buttonPanelLayout = new RelativeLayout(context);
+		buttonPanelLayout.setBackgroundColor(adPager.adLoader.adInfo.halfAdPopupOption.getButtonFrameColor());
 		
-		RelativeLayout.LayoutParams buttonPannelLP = new RelativeLayout.LayoutParams(width, buttonHeight);
-		buttonPannelLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		buttonPannelLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		buttonPannelLP.setMargins(0, 0, 0, 0);
+		RelativeLayout.LayoutParams buttonPanelLP = new RelativeLayout.LayoutParams(width, buttonHeight);
+		buttonPanelLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		buttonPanelLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		buttonPanelLP.setMargins(0, 0, 0, 0);
 		
-		contentFrameLayout.addView(buttonPannelLayout, buttonPannelLP);
+		contentFrameLayout.addView(buttonPanelLayout, buttonPanelLP);
 
 		// 활성화 버튼 종류에 따라... 크기 변경
 		
-		int buttonWidth = (int)(20 * scale);
+		int buttonInset = (int)(20 * scale);
 		
 		// With only the left button, width grows by 60px and a quarter of that becomes the side
 		// inset. For a width of 600 the inset is 165px on each side.
 		if(!adPager.adLoader.adInfo.halfAdPopupOption.isUseRightButton)
 		{
 			width += 60;
-			buttonWidth = width / 4;
+			buttonInset = width / 4;
 		}
 		
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 		// The vertical padding is 20 raw pixels, not dp.
-		linearLayout.setPadding(buttonWidth, (5*4), 0, (5*4));
+		linearLayout.setPadding(buttonInset, 20, 0, 20);
 		
 		RelativeLayout.LayoutParams linearLayoutLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		buttonPannelLayout.addView(linearLayout, linearLayoutLP);
+		buttonPanelLayout.addView(linearLayout, linearLayoutLP);
 		
 		// Left (Cancel) 버튼 생성
 		Button button = createColorButton(context, scale, scale, adPager.adLoader.adInfo.halfAdPopupOption.getLeftbuttonText(), adPager.adLoader.adInfo.halfAdPopupOption.getLeftButtonColor(), false);
 		button.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				fireEvent("onLeftButtonClicked", 0, null);
 				closeDialog();						
 			}
@@ -768,7 +768,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		// inset, so two buttons split the row equally.
 		LinearLayout.LayoutParams buttonLP = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
 		buttonLP.weight = 1.0f;
-		buttonLP.setMargins(0, 0, buttonWidth, 0);
+		buttonLP.setMargins(0, 0, buttonInset, 0);
 		
 		linearLayout.addView(button, buttonLP);
 		
@@ -779,7 +779,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 			button.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					fireEvent("onRightButtonClicked", 0, null);
 					closeDialog();						
 				}
@@ -789,19 +789,19 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 		}
 	}
 	/**
-	 * Builds a gradient button that flips its gradient direction while pressed. cfWidth and
-	 * isHalf's gray stroke are only partly used: the stroke width and corner radius come from
-	 * cfHeight alone.
+	 * Builds a gradient button that flips its gradient direction while pressed. The stroke width
+	 * and corner radius come from cfHeight alone, so cfWidth is unused; enableBlackBorder gives a
+	 * black stroke in place of the darker shade.
 	 */
 	@SuppressLint("NewApi")
-	Button createColorButton(Context context, float cfHeight, float cfWidth, String text, int buttonColor, boolean isHalf)
+	Button createColorButton(Context context, float cfHeight, float cfWidth, String text, int buttonColor, boolean enableBlackBorder)
 	{
 		float scale = cfHeight;
 		
 		int colorStart = DisplayUtil.setColorBrightness(buttonColor, 1.36f);
 		int colorEnd = DisplayUtil.setColorBrightness(buttonColor, 0.88f);
 		int strokeColor;
-		if(isHalf)
+		if(enableBlackBorder)
 			strokeColor = Color.BLACK;
 		else
 			strokeColor = DisplayUtil.setColorBrightness(buttonColor, 0.67f);
@@ -868,7 +868,7 @@ public class APAdHalf implements DialogInterface.OnCancelListener, DialogInterfa
 			break;
 		}
     	
-        button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)(15 * cf));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15 * cf);
         button.setTypeface(Typeface.DEFAULT_BOLD);
         
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)

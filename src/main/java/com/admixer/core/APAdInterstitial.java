@@ -270,11 +270,11 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		
 		fireEvent("onDisplayedAd", 0, null);
 		
-		int cntImg = adLoader.getWebViewCount();
+		int webViewCount = adLoader.getWebViewCount();
 		int pageSize = adLoader.getPageSize();
 		// A beacon goes to each page up to the page size, stopping early if there are fewer web
 		// views than pages.
-		for(int pos=0;pos<pageSize && pos != cntImg; pos++) {
+		for(int pos=0;pos<pageSize && pos != webViewCount; pos++) {
 			sendBeacon(adLoader.webViewItems.get(pos).webView);
 		}
 		
@@ -432,11 +432,11 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		
 		// Every interstitial type other than Basic uses the popup layout, and that layout requires
 		// adPopupOption to be non-null, which loading a Popup type ensures.
-		boolean isHasBasic = adPager.adLoader.adInfo.interstitialAdType.equals(InterstitialAdType.Basic);
+		boolean isBasicType = adPager.adLoader.adInfo.interstitialAdType.equals(InterstitialAdType.Basic);
 		
 		switch(impType) {
 		case FrontFull:
-			if(isHasBasic) {
+			if(isBasicType) {
 				makeFrontFullControlLayout(adView, adPager);
 			} else { 
 				makeFrontFullPopupControlLayout(adView, adPager);
@@ -561,18 +561,18 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		int LEFTMARGIN = (int) (15*MODE);
 		int RIGHTMARGIN = (int) (5*MODE);
 		
-		int CloseWidth=(int) (20*MODE);
+		int closeImageWidth=(int) (20*MODE);
 		LEFTMARGIN = DisplayUtil.PixelFromDP(context, LEFTMARGIN);
 		RIGHTMARGIN= DisplayUtil.PixelFromDP(context, RIGHTMARGIN);
 		TOPMARGIN= DisplayUtil.PixelFromDP(context, TOPMARGIN);
 		BOTTOMMARGIN= DisplayUtil.PixelFromDP(context, BOTTOMMARGIN);
-		CloseWidth= DisplayUtil.PixelFromDP(context, CloseWidth);
+		closeImageWidth= DisplayUtil.PixelFromDP(context, closeImageWidth);
 		
 		// Padding enlarges the touch area around the icon. At MODE 1 this is (15+5+20)dp wide by
 		// (5+15+20)dp high.
-		int max_width = LEFTMARGIN+RIGHTMARGIN+CloseWidth;
-		int max_height= TOPMARGIN+BOTTOMMARGIN+CloseWidth;
-		RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(max_width,max_height);
+		int closeButtonWidth = LEFTMARGIN+RIGHTMARGIN+closeImageWidth;
+		int closeButtonHeight= TOPMARGIN+BOTTOMMARGIN+closeImageWidth;
+		RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(closeButtonWidth,closeButtonHeight);
 		
 		closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		
@@ -718,11 +718,11 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		
 		// Gradient from a lighter shade (1.36x) to a darker one (0.88x). The pressed state
 		// reverses it. The border is 0.67x unless a black border is asked for.
-		int COLOR_BRIGHNESS_LEVEL1 = DisplayUtil.setColorBrightness(color, 1.36f);
-		int COLOR_BRIGHNESS_LEVEL2 = DisplayUtil.setColorBrightness(color, 0.88f);
+		int COLOR_BRIGHTNESS_LEVEL1 = DisplayUtil.setColorBrightness(color, 1.36f);
+		int COLOR_BRIGHTNESS_LEVEL2 = DisplayUtil.setColorBrightness(color, 0.88f);
 		int COLOR_BORDER = enableBlackBorder ? Color.BLACK : DisplayUtil.setColorBrightness(color, 0.67f);
 		
-		GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{COLOR_BRIGHNESS_LEVEL1, COLOR_BRIGHNESS_LEVEL2});		
+		GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{COLOR_BRIGHTNESS_LEVEL1, COLOR_BRIGHTNESS_LEVEL2});		
 		
 		int STROKE_WIDTH = (int) (3 * rx);
 		float CORNER_RADIUS = 6 * rx;
@@ -732,7 +732,7 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 	    gd.setCornerRadius(CORNER_RADIUS);
 	    
 	    /** pressed 상태의 배경 그리기 설정 값 */
-	    GradientDrawable gdPressed = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{COLOR_BRIGHNESS_LEVEL2, COLOR_BRIGHNESS_LEVEL1});
+	    GradientDrawable gdPressed = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{COLOR_BRIGHTNESS_LEVEL2, COLOR_BRIGHTNESS_LEVEL1});
 	    gdPressed.setStroke(STROKE_WIDTH, COLOR_BORDER);
 	    gdPressed.setCornerRadius(CORNER_RADIUS);
 	    
@@ -761,10 +761,10 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		}
 		button.setPadding(0, 0, 0, 0);
 		
-		float buttonTestSize=15;
-		buttonTestSize*=MODE;
+		float buttonTextSize=15;
+		buttonTextSize*=MODE;
 		
-		button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTestSize);
+		button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);
 		button.setTypeface(Typeface.DEFAULT_BOLD);
 		
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {

@@ -308,12 +308,12 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
                 // width, height
                 sspAdNet = resultData.getString("ssp_adnet");
                     int resultWidth = resultData.getInt("width");
-                    int reslutHeight = resultData.getInt("height");
+                    int resultHeight = resultData.getInt("height");
 
                     // A zero or negative size in the response keeps the rect already set; adRect
                     // must be non-null here.
-                    if (resultWidth > 0 && reslutHeight > 0){
-                        adRect.set(0, 0, resultWidth, reslutHeight);
+                    if (resultWidth > 0 && resultHeight > 0){
+                        adRect.set(0, 0, resultWidth, resultHeight);
                     }
 
 				JSONObject html = resultData.getJSONObject("html");

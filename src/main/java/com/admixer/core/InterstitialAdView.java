@@ -53,11 +53,11 @@ public class InterstitialAdView extends BaseAdView implements DialogInterface.On
 
     @Override
     protected void pushAdView(AdItemView adView) {
-        FrameLayout.LayoutParams adLayorParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams adLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         currentAdView = adView;
         RelativeLayout layout = new RelativeLayout(activity);
-        layout.addView(adView.getView(), adLayorParams);
+        layout.addView(adView.getView(), adLayoutParams);
 
         Button closeButton = createCloseButton(activity, 0xff000000);
         closeButton.setId(100);
@@ -69,7 +69,7 @@ public class InterstitialAdView extends BaseAdView implements DialogInterface.On
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
-        dialog.addContentView(layout, adLayorParams);
+        dialog.addContentView(layout, adLayoutParams);
         dialog.setOnDismissListener(this);
         dialog.show();
     }
@@ -118,7 +118,7 @@ public class InterstitialAdView extends BaseAdView implements DialogInterface.On
         }
     }
 
-    public void onDismiss(DialogInterface arg0) {
+    public void onDismiss(DialogInterface dialogInterface) {
         // A non-null dialog means the user dismissed it (not stop()), so the close event fires
         // exactly once.
         if (dialog != null) {
@@ -134,29 +134,26 @@ public class InterstitialAdView extends BaseAdView implements DialogInterface.On
     Button createCloseButton(Context context, int shapeBaseColor) {
         // Dimensions are taken in portrait order and scaled against 720x1280; e.g. a 1080x1920
         // screen gives ratios 1.5 and 1.5, a 67x67 button becomes 100x100.
-        int wi = DisplayUtil.getDisplayWidth(context);
-        int hi = DisplayUtil.getDisplayHeight(context);
-        if (hi < wi) {
-            int tmp = wi;
-            wi = hi;
-            hi = tmp;
+        int displayWidth = DisplayUtil.getDisplayWidth(context);
+        int displayHeight = DisplayUtil.getDisplayHeight(context);
+        if (displayHeight < displayWidth) {
+            int tmp = displayWidth;
+            displayWidth = displayHeight;
+            displayHeight = tmp;
         }
-        float max_wi = 720f;
-        float max_hi = 1280f;
+        float widthRatio = displayWidth / 720f;
+        float heightRatio = displayHeight / 1280f;
 
-        max_wi = wi / max_wi;
-        max_hi = hi / max_hi;
+        Shape pressedShape = new CloseShape(shapeBaseColor, widthRatio, heightRatio, true);
+        ShapeDrawable pressedDrawable = new ShapeDrawable(pressedShape);
 
-        Shape shape = new CloseShape(shapeBaseColor, max_wi, max_hi, true);
-        ShapeDrawable shapeDrawable = new ShapeDrawable(shape);
-
-        Shape shape2 = new CloseShape(shapeBaseColor, max_wi, max_hi, false);
-        ShapeDrawable shapeDrawable2 = new ShapeDrawable(shape2);
+        Shape normalShape = new CloseShape(shapeBaseColor, widthRatio, heightRatio, false);
+        ShapeDrawable normalDrawable = new ShapeDrawable(normalShape);
 
         StateListDrawable drawable = new StateListDrawable();
 
-        drawable.addState(new int[]{android.R.attr.state_pressed}, shapeDrawable);
-        drawable.addState(StateSet.WILD_CARD, shapeDrawable2);
+        drawable.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
+        drawable.addState(StateSet.WILD_CARD, normalDrawable);
 
 
         Button button = new Button(context);
@@ -167,8 +164,8 @@ public class InterstitialAdView extends BaseAdView implements DialogInterface.On
             button.setBackgroundDrawable(drawable);
         }
 
-        LayoutParams layoutParams = new LayoutParams((int) (67 * max_wi), (int) (67 * max_hi));
-        layoutParams.setMargins(0, (int) (15 * max_hi), (int) (15 * max_wi), 0);
+        LayoutParams layoutParams = new LayoutParams((int) (67 * widthRatio), (int) (67 * heightRatio));
+        layoutParams.setMargins(0, (int) (15 * heightRatio), (int) (15 * widthRatio), 0);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
         button.setLayoutParams(layoutParams);
@@ -177,8 +174,8 @@ public class InterstitialAdView extends BaseAdView implements DialogInterface.On
         return button;
     }
 
-    public void onClick(View arg0) {
-        if (arg0.getId() == 100 && dialog != null) {
+    public void onClick(View view) {
+        if (view.getId() == 100 && dialog != null) {
             dialog.dismiss();
         }
     }

@@ -147,10 +147,10 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 		// Dialogs are ordered by ascending priority, so lower values are queued first; equal
 		// priorities keep server order.
 		Collections.sort(newList, new Comparator<DialogInfo> () {
-			public int compare(DialogInfo arg0, DialogInfo arg1) {
-				if (arg0.priority < arg1.priority)
+			public int compare(DialogInfo first, DialogInfo second) {
+				if (first.priority < second.priority)
 					return -1;
-				else if (arg0.priority > arg1.priority)
+				else if (first.priority > second.priority)
 					return 1;
 				else
 					return 0;
@@ -352,10 +352,10 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 	}
 
 	@SuppressLint("NewApi")
-	Button createColorButton(Context ctx, float scaleX, float scaleY, String text, int baseColor, boolean isUp) {
+	Button createColorButton(Context ctx, float scaleX, float scaleY, String text, int baseColor, boolean enableBlackBorder) {
 		int lightColor = DisplayUtil.setColorBrightness(baseColor, 1.06f);
 		int darkColor = DisplayUtil.setColorBrightness(baseColor, 0.88f);
-		int borderColor = isUp ? Color.BLACK : DisplayUtil.setColorBrightness(baseColor, 0.67f);
+		int borderColor = enableBlackBorder ? Color.BLACK : DisplayUtil.setColorBrightness(baseColor, 0.67f);
 
 		GradientDrawable gdUp = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int [] {lightColor, darkColor});
 		gdUp.setStroke((int) (2f * scaleX), borderColor);
@@ -449,15 +449,15 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 
 	@SuppressLint("NewApi")
 	Button createCloseButton(Context ctx, float scaleX, float scaleY, int baseColor) {
-		CloseShape csUp = new CloseShape(baseColor, scaleX, scaleY, true);
-		CloseShape csDown = new CloseShape(baseColor, scaleX, scaleY, false);
+		CloseShape csPressed = new CloseShape(baseColor, scaleX, scaleY, true);
+		CloseShape csNormal = new CloseShape(baseColor, scaleX, scaleY, false);
 
-		ShapeDrawable sdUp = new ShapeDrawable(csUp);
-		ShapeDrawable sdDown = new ShapeDrawable(csDown);
+		ShapeDrawable sdPressed = new ShapeDrawable(csPressed);
+		ShapeDrawable sdNormal = new ShapeDrawable(csNormal);
 
 		StateListDrawable sLD = new StateListDrawable();
-		sLD.addState(new int [] {android.R.attr.state_pressed}, sdUp);
-		sLD.addState(StateSet.WILD_CARD, sdDown);
+		sLD.addState(new int [] {android.R.attr.state_pressed}, sdPressed);
+		sLD.addState(StateSet.WILD_CARD, sdNormal);
 
 		Button retVal = new Button(ctx);
 
@@ -639,10 +639,10 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 		notTodayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 22f * y);
 		notTodayText.setLayoutParams(llp);
 
-		CheckBox checkedLabel = new CheckBox(ctx);
-		checkedLabel.setChecked(false);
-		checkedLabel.setOnCheckedChangeListener(this);
-		checkedLabel.setLayoutParams(llp);
+		CheckBox notTodayCheckBox = new CheckBox(ctx);
+		notTodayCheckBox.setChecked(false);
+		notTodayCheckBox.setOnCheckedChangeListener(this);
+		notTodayCheckBox.setLayoutParams(llp);
 
 		RelativeLayout.LayoutParams checkedParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		checkedParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -652,7 +652,7 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 		checkContainer.setOrientation(LinearLayout.HORIZONTAL);
 		checkContainer.setLayoutParams(checkedParam);
 		checkContainer.addView(notTodayText);
-		checkContainer.addView(checkedLabel);
+		checkContainer.addView(notTodayCheckBox);
 		dialogLayout.addView(checkContainer);
 	}
 
@@ -728,9 +728,9 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 				fireEvent(6, null);
 
 			DialogInfo[] diaList = findDialog("start");
-			int le = diaList.length;
+			int count = diaList.length;
 
-			for (int i = 0; i < le; i++)
+			for (int i = 0; i < count; i++)
 				addDialog(mainActivity, diaList[i]);
 		}
 	}
