@@ -217,7 +217,7 @@ public class APAdInterstitial implements DialogInterface.OnCancelListener, Dialo
 		
 		// This assigns the static field, so only the most recently loaded instance is tracked.
 		// stop() on any instance clears it.
-		this.currentInterstitial= this;
+		currentInterstitial = this;
 		
 		this.displayFrame = new Rect();
 		activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(displayFrame);

@@ -127,9 +127,7 @@ public class APAdPager extends FrameLayout{
 	}
 
 	View findPageView(int pageId){
-		String tagKey = "page" + pageId;
-		View view = this.findViewWithTag(tagKey);
-		return view;
+		return findViewWithTag("page" + pageId);
 	}
 	
 	/**
@@ -137,15 +135,13 @@ public class APAdPager extends FrameLayout{
 	 * has no pages and returns null.
 	 */
 	View getPageView(APAdLoader.ImpType impType, int pageIndex){
-		int gWidth = goodsWidth;
-		int gHeight = goodsHeight;
 		float ratio = getScaleRatio(impType);
 		
 		switch (impType) {
 		case FrontFull:
 		case Half:
 			View webView = adLoader.getWebView(pageIndex, pageIndex == 0);
-			LayoutParams params = new LayoutParams((int)(gWidth * ratio), (int)(gHeight * ratio));
+			LayoutParams params = new LayoutParams((int)(goodsWidth * ratio), (int)(goodsHeight * ratio));
 			webView.setLayoutParams(params);
 			webView.setTag("page" + pageIndex);
 			return webView;

@@ -143,7 +143,7 @@ public class APAdView extends RelativeLayout implements APSingleEventListener {
 			// The listener is called by reflection and needs a public
 			// handleAdPackBannerEvent(Object, String, Integer, Object); a missing method is only
 			// logged.
-			listener.getClass().getMethod("handleAdPackBannerEvent", Object.class, String.class, Integer.class, Object.class).invoke(listener, APAdView.this, eventName, errorCode, errorData);
+			listener.getClass().getMethod("handleAdPackBannerEvent", Object.class, String.class, Integer.class, Object.class).invoke(listener, this, eventName, errorCode, errorData);
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 		}

@@ -145,8 +145,7 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
         // reads the adRequest field rather than the command passed in.
         cancelRequest();
 
-        String url = Common.HOUSE_AD_IMPRESS_URL;
-        StringBuilder sb = new StringBuilder(url);
+        StringBuilder sb = new StringBuilder(Common.HOUSE_AD_IMPRESS_URL);
 
         sb.append("?ax_key=" + apiKey);
         sb.append("&response_type=json");
@@ -176,9 +175,8 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
             sb.append("&width=320");
             sb.append("&height=50");
         }
-        String reqUrl = sb.toString();
 
-        adRequest = new JSONCommand(getContext(), reqUrl);
+        adRequest = new JSONCommand(getContext(), sb.toString());
         adRequest.setOnCommandResult(this);
         adRequest.setTag(CID_AD_REQUEST);
         adRequest.execute();
@@ -291,13 +289,11 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
     }
 
     AdItemView createBannerAdView() {
-        AdItemView adView = new BannerAdView(getContext());
-        return adView;
+        return new BannerAdView(getContext());
     }
 
     AdItemView createRichAdView() {
-        AdItemView adView = new RichAdView(getContext());
-        return adView;
+        return new RichAdView(getContext());
     }
 
     boolean isRTB = false;
@@ -318,8 +314,7 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
      */
     LayoutParams getRTBLayoutParams(int height) {
         int width = DisplayUtil.PixelFromDP(getContext(), 320);
-        int height2 = DisplayUtil.PixelFromDP(getContext(), height);
-        LayoutParams lp = new LayoutParams(width, height2);
+        LayoutParams lp = new LayoutParams(width, DisplayUtil.PixelFromDP(getContext(), height));
         if (rtbVAlign != 0) {
             switch (rtbVAlign) {
                 case 2:
@@ -455,8 +450,7 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
         // Clicks are not reported when the adapter is "admixerrtb".
         if ("admixerrtb".equals(adapterName)) return;
 
-        String url = Common.HOUSE_AD_CLICK_URL;
-        StringBuilder sb = new StringBuilder(url);
+        StringBuilder sb = new StringBuilder(Common.HOUSE_AD_CLICK_URL);
 
         sb.append("?ax_key=" + apiKey);
         sb.append("&ad_cd=" + ad_cd);
@@ -474,9 +468,8 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
         sb.append("&network=" + Common.getNetworkType(getContext()));
         sb.append("&lang=" + Locale.getDefault().getLanguage());
 
-        String requestUrl = sb.toString();
         HttpCommand req = new HttpCommand();
-        req.setUrl(requestUrl);
+        req.setUrl(sb.toString());
 
         req.execute();
     }
@@ -491,7 +484,7 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
 
-            List pkgAppsList = pm.queryIntentActivities(mainIntent, 0);
+            List<ResolveInfo> pkgAppsList = pm.queryIntentActivities(mainIntent, 0);
 
             Collections.sort(pkgAppsList, new ResolveInfo.DisplayNameComparator(pm));
 
@@ -500,7 +493,7 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
             // i is kept after the loop because the match index is reused to build the launch
             // component.
             for (i = 0; i < size; i++) {
-                String pkgName = ((ResolveInfo) pkgAppsList.get(i)).activityInfo.applicationInfo.packageName.toString();
+                String pkgName = pkgAppsList.get(i).activityInfo.applicationInfo.packageName;
                 if (pkgName.equals(packageName)) {
                     isExist = true;
                     break;
@@ -511,16 +504,16 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
                 return false;
             }
 
-            Intent lIntent = new Intent();
-            lIntent.setAction(Intent.ACTION_MAIN);
-            lIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            lIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            lIntent.setComponent(new ComponentName(
-                    ((ResolveInfo) pkgAppsList.get(i)).activityInfo.applicationInfo.packageName,
-                    ((ResolveInfo) pkgAppsList.get(i)).activityInfo.name
+            Intent launchIntent = new Intent();
+            launchIntent.setAction(Intent.ACTION_MAIN);
+            launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            launchIntent.setComponent(new ComponentName(
+                    pkgAppsList.get(i).activityInfo.applicationInfo.packageName,
+                    pkgAppsList.get(i).activityInfo.name
             ));
 
-            getContext().startActivity(lIntent);
+            getContext().startActivity(launchIntent);
 
             return true;
         } catch (Throwable e) {
