@@ -59,7 +59,7 @@ public class InterstitialAdView extends BaseAdView implements DialogInterface.On
         RelativeLayout layout = new RelativeLayout(activity);
         layout.addView(adView.getView(), adLayoutParams);
 
-        Button closeButton = createCloseButton(activity, 0xff000000);
+        Button closeButton = createCloseButton(activity, Color.BLACK);
         closeButton.setId(100);
         closeButton.setOnClickListener(this);
         layout.addView(closeButton);
