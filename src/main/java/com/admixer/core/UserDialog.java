@@ -497,7 +497,6 @@ public class UserDialog implements DialogInterface.OnCancelListener, DialogInter
 
 	@SuppressLint("SetJavaScriptEnabled")
 	void addContentView(Context ctx, RelativeLayout dialogLayout, final DialogInfo diaInfo) {
-
 		final int w = DisplayUtil.getDisplayWidth(ctx);
 		final int h = DisplayUtil.getDisplayHeight(ctx);
 
